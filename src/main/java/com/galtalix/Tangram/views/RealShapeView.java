@@ -214,6 +214,18 @@ public class RealShapeView extends FrameLayout {
 		}
 	}
 	
+	/**
+	 * A layout pass would put the image back at its layout position, so it is moved again to
+	 * where showToDo() or layoutToDo() placed it.
+	 */
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		if (toDoImage != null && toDoHalfSize > 0) {
+			toDoImage.layout(toDoX-toDoHalfSize, toDoY-toDoHalfSize, toDoX+toDoHalfSize, toDoY+toDoHalfSize);
+		}
+	}
+	
 	public void hideToDo(){
 		try{
 			toDoImage.clearAnimation();

@@ -7,6 +7,9 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import adbackend.AdBackend;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,11 +17,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: launches Tangram under Robolectric as a device would, runs the launch through and
- * writes the window to target/tangram-home.png. Not part of the test run; see the README.
+ * writes the window to target/tangram-home.png. The stand-in of the ad backend runs first, so the
+ * launch syncs. Not part of the test run; see the README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AdBackend.start();
+    }
 
     @Test
     public void start() throws Exception {

@@ -45,17 +45,19 @@ public class AppsXMLHandler extends DefaultHandler {
 		if (current == null) {
 			return;
 		}
+		// the SAX driver may leave qName empty at an element's end
+		String name = qName.length() > 0 ? qName : localName;
 		String value = text.toString().trim();
-		if (qName.equalsIgnoreCase("app")) {
+		if (name.equalsIgnoreCase("app")) {
 			apps.add(current);
 			current = null;
-		} else if (qName.equals(AppData.APP_NAME)) {
+		} else if (name.equals(AppData.APP_NAME)) {
 			current.appName = value;
-		} else if (qName.equals(AppData.APP_GUID)) {
+		} else if (name.equals(AppData.APP_GUID)) {
 			current.appGuid = value;
-		} else if (qName.equals(AppData.APP_PACKAGE)) {
+		} else if (name.equals(AppData.APP_PACKAGE)) {
 			current.appPackage = value;
-		} else if (qName.equals(AppData.BANNER_URL)) {
+		} else if (name.equals(AppData.BANNER_URL)) {
 			current.bannerUrl = value;
 		}
 	}

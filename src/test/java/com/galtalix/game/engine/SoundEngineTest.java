@@ -1,6 +1,5 @@
 package com.galtalix.game.engine;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
@@ -27,11 +26,13 @@ public class SoundEngineTest {
         player.openShelf();
         player.touch(R.id.board_opened, MotionEvent.ACTION_DOWN, 255, 40);
         SoundEngine engine = SoundEngine.getInstance();
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end
-                && !(engine.soundPool != null && shadowOf(engine.soundPool).wasResourcePlayed(R.raw.touch))) {
-            Thread.sleep(20);
-        }
-        assertTrue(shadowOf(engine.soundPool).wasResourcePlayed(R.raw.touch));
+        // effects play on the engine's own threads
+        AppDriver.await(() -> {
+            try {
+                return engine.soundPool != null && shadowOf(engine.soundPool).wasResourcePlayed(R.raw.touch);
+            } catch (java.util.ConcurrentModificationException e) {
+                return false;
+            }
+        });
     }
 }

@@ -123,6 +123,11 @@ public class OptionsTest {
         AppDriver.idle(100);
         assertEquals(R.drawable.background4,
                 shadowOf(app.view(R.id.main).getBackground()).getCreatedFromResId());
+        // back leads to the screen before: the options
+        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        AppDriver.idle(1000);
+        assertTrue(app.view(R.id.deviceOptions).isShown());
+        assertNull(app.view(R.id.wallpapers));
         app.controller.pause().stop().destroy();
         AppDriver.resetSingletons();
         LocalSettings.getInstance().loadSettings(app.activity);

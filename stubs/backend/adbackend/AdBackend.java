@@ -86,8 +86,4 @@ public final class AdBackend {
             return new ArrayList<String>(requests);
         }
     }
-
-    public static void main(String[] args) throws IOException {
-        start();
-    }
 }

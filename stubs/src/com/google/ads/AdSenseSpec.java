@@ -1,8 +1,9 @@
 package com.google.ads;
 
 /**
- * Stand-in for the AdSense SDK's ad request (the ad service can't be had here): it only holds the
- * request's values.
+ * Stand-in for the AdSense SDK's ad request (the ad service can't be had here). It keeps the app
+ * name that the placeholder ad shows; the other values of a request mean nothing without the
+ * service.
  */
 public class AdSenseSpec {
 
@@ -12,41 +13,24 @@ public class AdSenseSpec {
 
     public enum ExpandDirection { TOP }
 
-    private String clientId;
-    private String channel;
-    private String companyName;
     private String appName;
-    private String keywords;
-    private AdType adType;
-    private AdFormat adFormat;
-    private ExpandDirection expandDirection;
-    private boolean adTestEnabled;
 
     public AdSenseSpec(String clientId) {
-        this.clientId = clientId;
     }
 
     public AdSenseSpec setClientId(String clientId) {
-        this.clientId = clientId;
         return this;
     }
 
-    public String getClientId() {
-        return clientId;
-    }
-
     public AdSenseSpec setAdType(AdType adType) {
-        this.adType = adType;
         return this;
     }
 
     public AdSenseSpec setChannel(String channel) {
-        this.channel = channel;
         return this;
     }
 
     public AdSenseSpec setCompanyName(String companyName) {
-        this.companyName = companyName;
         return this;
     }
 
@@ -60,22 +44,18 @@ public class AdSenseSpec {
     }
 
     public AdSenseSpec setAdFormat(AdFormat adFormat) {
-        this.adFormat = adFormat;
         return this;
     }
 
     public AdSenseSpec setKeywords(String keywords) {
-        this.keywords = keywords;
         return this;
     }
 
     public AdSenseSpec setExpandDirection(ExpandDirection expandDirection) {
-        this.expandDirection = expandDirection;
         return this;
     }
 
     public AdSenseSpec setAdTestEnabled(boolean adTestEnabled) {
-        this.adTestEnabled = adTestEnabled;
         return this;
     }
 }

@@ -75,7 +75,7 @@ public class GameTest {
         AppDriver.idle(4000);
         assertEquals(1, currentLevel());
         assertEquals(View.VISIBLE, app.view(R.id.game_board).getVisibility());
-        assertEquals(0, storedTime(1) + 1);
+        assertEquals(-1, storedTime(1));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.galtalix.Tangram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import com.galtalix.Tangram.engine.LocalSettings;
 import com.galtalix.Tangram.engine.Settings;
 import com.galtalix.Tangram.views.BoardView;
 import com.galtalix.Tangram.views.ShapeView;
-import com.galtalix.game.GaltaLixApplication;
 import com.galtalix.game.engine.GaltaLixSettings;
 import com.galtalix.game.engine.SoundEngine;
 

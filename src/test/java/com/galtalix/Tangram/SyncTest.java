@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 
-import com.galtalix.game.GaltaLixApplication;
 import com.galtalix.game.data.AppData;
 import com.galtalix.game.data.BannerImagesStore;
 import com.galtalix.game.engine.GaltaLixSettings;

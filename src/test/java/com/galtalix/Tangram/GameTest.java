@@ -120,7 +120,7 @@ public class GameTest {
         assertEquals(View.VISIBLE, app.view(R.id.fullPageAdWrapper).getVisibility());
         AppDriver.idle(30000);
         assertEquals("PAUSE", clock());
-        app.click(R.id.button_time);
+        app.tap(R.id.button_time);
         assertEquals(View.VISIBLE, app.view(R.id.game_board).getVisibility());
         assertEquals(View.GONE, app.view(R.id.fullPageAdWrapper).getVisibility());
         AppDriver.idle(3000);

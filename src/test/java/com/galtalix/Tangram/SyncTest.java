@@ -85,8 +85,10 @@ public class SyncTest {
         assertEquals("rhythm", settings().getRhythmAdv().adtype);
         assertEquals(4000, settings().getRhythmAdv().displayTime);
         assertEquals(2, settings().getRhythmAdv().adspacing);
+        assertEquals(90000, settings().getRhythmAdv().timeBetweenAd);
         assertEquals("house", settings().getMyAdv().adtype);
         assertEquals(4, settings().getMyAdv().adspacing);
+        assertEquals(180000, settings().getMyAdv().timeBetweenAd);
         for (AppData data : settings().getBanners()) {
             assertTrue(BannerImagesStore.getInstance().contains(data));
             assertNotNull(BannerImagesStore.getInstance().getImage(data));
@@ -94,6 +96,30 @@ public class SyncTest {
         settings().saveSettings();
         AppDriver.await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
                 .getInt("RHYTHMdisplayTime", 0) == 4000);
+    }
+
+    @Test
+    public void settingsChangedInTheAppAndBroughtBySyncAreBackAfterARestart() throws Exception {
+        AppDriver.await(() -> settings().getBanners().size() == 3);
+        app.launch();
+        settings().setSoundEnabled(false);
+        settings().setVibrationEnabled(false);
+        settings().setMusicEnabled(false);
+        app.controller.pause();
+        GaltaLixSettings restarted = tangram().createSettings();
+        AppDriver.await(() -> !RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
+                .getBoolean(GaltaLixSettings.SOUND, true));
+        restarted.loadSettings(tangram());
+        assertFalse(restarted.isSoundEnabled() || restarted.isVibrationEnabled() || restarted.isMusicEnabled());
+        assertEquals(1, restarted.getStartCount());
+        assertEquals("rhythm", restarted.getRhythmAdv().adtype);
+        assertEquals(2, restarted.getRhythmAdv().adspacing);
+        assertEquals(90000, restarted.getRhythmAdv().timeBetweenAd);
+        assertEquals(4000, restarted.getRhythmAdv().displayTime);
+        assertEquals("house", restarted.getMyAdv().adtype);
+        assertEquals(4, restarted.getMyAdv().adspacing);
+        assertEquals(180000, restarted.getMyAdv().timeBetweenAd);
+        assertEquals(3000, restarted.getMyAdv().displayTime);
     }
 
     @Test

@@ -95,9 +95,9 @@ public abstract class GaltaLixSettings {
 				editor.putBoolean(PREFIX_RHYTHM + AdvParams.TESTING_MODE,
 						rhythmAdv.testingMode);
 				editor.putInt(PREFIX_RHYTHM + AdvParams.ADSPACING,
-						myAdv.adspacing);
+						rhythmAdv.adspacing);
 				editor.putInt(PREFIX_RHYTHM + AdvParams.TIME_BETWEEN_AD,
-						myAdv.timeBetweenAd);
+						rhythmAdv.timeBetweenAd);
 				editor.putString(AdvParams.ADTYPE, myAdv.adtype);
 				editor.putInt(AdvParams.BACKGROUND_COLOR, myAdv.backgroundColor);
 				editor.putInt(AdvParams.ADSPACING, myAdv.adspacing);
@@ -159,8 +159,8 @@ public abstract class GaltaLixSettings {
 
 					myAdv = new AdvParams();
 					myAdv.adtype = settings.getString(AdvParams.ADTYPE, "");
-					myAdv.adspacing = settings.getInt(PREFIX_RHYTHM+AdvParams.ADSPACING, DEFAULT_AD_SPACING);
-					myAdv.timeBetweenAd = settings.getInt(PREFIX_RHYTHM+AdvParams.TIME_BETWEEN_AD, DEFAULT_TIME_BETWEEN_AD);
+					myAdv.adspacing = settings.getInt(AdvParams.ADSPACING, DEFAULT_AD_SPACING);
+					myAdv.timeBetweenAd = settings.getInt(AdvParams.TIME_BETWEEN_AD, DEFAULT_TIME_BETWEEN_AD);
 					myAdv.backgroundColor = settings.getInt(AdvParams.BACKGROUND_COLOR, 0x00000000);
 					myAdv.displayTime = settings.getInt(AdvParams.DISPLAY_TIME, 3000);
 					myAdv.refreshInterval = settings.getInt(AdvParams.REFRESH_INTERVAL, DEFAULT_REFRESH_INTERVAL);

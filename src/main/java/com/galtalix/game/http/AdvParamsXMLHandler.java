@@ -63,6 +63,11 @@ public class AdvParamsXMLHandler implements ContentHandler {
 					advParams.adspacing = Integer.parseInt(new String(text, start, length));
 				} catch (Exception e) {
 				}
+			}else if(this.curQName.equals("time_between_ad")){
+				try {
+					advParams.timeBetweenAd = Integer.parseInt(new String(text, start, length));
+				} catch (Exception e) {
+				}
 			}
 		}
 		

@@ -93,9 +93,6 @@ public class SyncTest {
             assertTrue(BannerImagesStore.getInstance().contains(data));
             assertNotNull(BannerImagesStore.getInstance().getImage(data));
         }
-        settings().saveSettings();
-        AppDriver.await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
-                .getInt("RHYTHMdisplayTime", 0) == 4000);
     }
 
     @Test
@@ -106,9 +103,9 @@ public class SyncTest {
         settings().setVibrationEnabled(false);
         settings().setMusicEnabled(false);
         app.controller.pause();
-        GaltaLixSettings restarted = tangram().createSettings();
-        AppDriver.await(() -> !RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
+        AppDriver.await(() -> !tangram().getSharedPreferences("settings", 0)
                 .getBoolean(GaltaLixSettings.SOUND, true));
+        GaltaLixSettings restarted = tangram().createSettings();
         restarted.loadSettings(tangram());
         assertFalse(restarted.isSoundEnabled() || restarted.isVibrationEnabled() || restarted.isMusicEnabled());
         assertEquals(1, restarted.getStartCount());

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -102,6 +106,9 @@ public class GameTest {
         AppDriver.idle(2000);
         app.click(R.id.button_hint);
         assertTrue(currentPuzzle().hintEnabled);
+        // a pause before the clock's next tick keeps the penalty
+        app.click(R.id.button_time);
+        app.click(R.id.button_time);
         AppDriver.idle(1000);
         assertTrue(clock().startsWith("02:0"));
         AppDriver.idle(5100);
@@ -118,13 +125,46 @@ public class GameTest {
         assertEquals(View.GONE, app.view(R.id.game_board).getVisibility());
         assertEquals(View.VISIBLE, app.view(R.id.game_paused_label).getVisibility());
         assertEquals(View.VISIBLE, app.view(R.id.fullPageAdWrapper).getVisibility());
+        // the app in the background and back leaves the player's pause as it was
+        app.controller.pause();
         AppDriver.idle(30000);
+        app.controller.resume();
         assertEquals("PAUSE", clock());
+        assertEquals(View.GONE, app.view(R.id.game_board).getVisibility());
         app.tap(R.id.button_time);
         assertEquals(View.VISIBLE, app.view(R.id.game_board).getVisibility());
         assertEquals(View.GONE, app.view(R.id.fullPageAdWrapper).getVisibility());
         AppDriver.idle(3000);
         assertEquals("00:19", clock());
+        // a running game stops in the background and goes on when the app is back
+        app.controller.pause();
+        assertEquals("PAUSE", clock());
+        AppDriver.idle(30000);
+        app.controller.resume();
+        AppDriver.idle(2000);
+        assertEquals("00:21", clock());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void piecesOnTheBoardAreOutlinedInBlack() {
+        startGame();
+        player.openShelf();
+        // the piece dropped first is left on the board when the next is taken
+        player.dragFromShelf(currentPuzzle().getShapes()[0], 160, 200);
+        player.dragFromShelf(currentPuzzle().getShapes()[2], 100, 320);
+        View board = app.view(R.id.game_board);
+        Bitmap drawn = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(drawn));
+        int black = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                if (drawn.getPixel(x, y) == Color.BLACK) {
+                    black++;
+                }
+            }
+        }
+        assertTrue("black outline pixels: " + black, black > 50);
     }
 
     @Test

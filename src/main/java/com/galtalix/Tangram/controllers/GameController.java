@@ -116,6 +116,7 @@ public class GameController extends DefaultViewHolder implements
 	public Handler uihandler = new UiHandler();
 
 	private boolean isGamePaused = false;
+	private boolean pausedInBackground = false;
 
 	private boolean isGameFinish = false;
 
@@ -1030,6 +1031,10 @@ public class GameController extends DefaultViewHolder implements
 				closeBoard(true);
 			}
 			
+			// A pending hint hide would clear the end animation's image.
+			uihandler.removeMessages(MSG_HIDE_HINT);
+			mCurrentPuzzle.hintEnabled = false;
+
 			// The end animation is delayed 500 ms, after the board has been redrawn with the final
 			// placement.
 			uihandler.sendEmptyMessageDelayed(MSG_SHOW_END_ANIMATION, 500);
@@ -1329,9 +1334,12 @@ public class GameController extends DefaultViewHolder implements
 		super.onPause();
 
 		disableSensor();
-		// clickPauseButton toggles the paused state, so this pauses a running game. It does
-		// nothing while isGameFinish is true.
-		clickPauseButton(false);
+		// clickPauseButton toggles the paused state, so only a running game is paused here, and
+		// onResume undoes only that pause. It does nothing while isGameFinish is true.
+		if (isGamePaused == false) {
+			clickPauseButton(false);
+			pausedInBackground = isGamePaused;
+		}
 
 		GaltaLixApplication.trackPage("/gamePaused");
 	}
@@ -1342,9 +1350,14 @@ public class GameController extends DefaultViewHolder implements
 	public void onResume() {
 		super.onResume();
 
-		enableSensor();
-		// This toggles back, undoing the pause made in onPause.
-		clickPauseButton(false);
+		// This toggles back, undoing the pause made in onPause; a game the player paused stays
+		// paused, with the sensor off.
+		if (pausedInBackground == true) {
+			pausedInBackground = false;
+			clickPauseButton(false);
+		}
+		if (isGamePaused == false)
+			enableSensor();
 
 		GaltaLixApplication.trackPage("/gameResumed");
 	}
@@ -1568,6 +1581,8 @@ public class GameController extends DefaultViewHolder implements
 			// the penalty cannot stack. The quiet path takes no penalty and schedules no
 			// auto-hide.
 			beginTimerValue += (long) 2 * 60 * 1000;
+			// The shown time takes the penalty now too, so a pause before the next tick banks it.
+			curTimerValue += (long) 2 * 60 * 1000;
 
 			setGUITexts();
 
@@ -1622,6 +1637,10 @@ public class GameController extends DefaultViewHolder implements
 		isGameFinish = true;
 		
 		setGUITexts();
+
+		// A pending hint hide would touch the next level's figure.
+		uihandler.removeMessages(MSG_HIDE_HINT);
+		mCurrentPuzzle.hintEnabled = false;
 
 		// Skipping ahead advances the level without calling saveScoreState.
 		currentLevel++;

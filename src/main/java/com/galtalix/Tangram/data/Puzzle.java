@@ -481,7 +481,7 @@ public class Puzzle {
 			Paint mPaintBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
 			mPaintBorder.setStyle(Paint.Style.STROKE);
 			mPaintBorder.setStrokeWidth(2f);
-			mPaintBorder.setColor(R.color.black);
+			mPaintBorder.setColor(mContext.getResources().getColor(R.color.black));
 			for (int i = 0; i < mShapes.length; i++) {
 				// Only shapes in state 104 are drawn onto the tool bitmap.
 				if (mShapes[i].getState() == 104) {
@@ -595,7 +595,7 @@ public class Puzzle {
 			Paint mPaintBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
 			mPaintBorder.setStyle(Paint.Style.STROKE);
 			mPaintBorder.setStrokeWidth(2f);
-			mPaintBorder.setColor(R.color.black);
+			mPaintBorder.setColor(Color.BLACK);
 			for (int i = 0; i < mShapes.length; i++) {
 				Polygon polygon = mShapes[i].getPolygon(1f);
 				Path path = new Path();

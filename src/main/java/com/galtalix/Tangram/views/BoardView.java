@@ -53,7 +53,7 @@ public class BoardView extends FrameLayout {
 		mPaintBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPaintBorder.setStyle(Paint.Style.STROKE);
 		mPaintBorder.setStrokeWidth(2);
-		mPaintBorder.setColor(R.color.black);
+		mPaintBorder.setColor(getResources().getColor(R.color.black));
 
 		mPaintFigureInGame = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPaintFigureInGame.setStyle(Paint.Style.FILL);

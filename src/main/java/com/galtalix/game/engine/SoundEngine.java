@@ -40,6 +40,12 @@ public class SoundEngine {
 
     private ExecutorService threadPool = null;
 
+    /**
+     * Set by loadUp and cleared by release when they are called; their queued tasks act on it
+     * when they run, so the later call wins whichever task runs first.
+     */
+    private volatile boolean soundsWanted;
+
 
     public static SoundEngine getInstance() {
 	if (instance == null) {
@@ -132,8 +138,8 @@ public class SoundEngine {
     public void playSFX(int resourceId) {
 	if (getSettings().isSoundEnabled() && soundPool != null) {
 	    try {
-		// submit throws if threadPool is null because loadUp never ran, or if the pool is already
-		// shut down. The exception is only logged.
+		// submit throws if threadPool is null because loadUp never ran or release cleared it. The
+		// exception is only logged.
 		threadPool.submit(new PlayTask(resourceId));
 	    } catch (Exception e) {
 		if (GaltaLixApplication.isDBG()) {
@@ -146,28 +152,34 @@ public class SoundEngine {
     }
 
     public void release() {
+	soundsWanted = false;
 	if (threadPool != null) {
-	    // Release is queued after tasks already submitted. The same task then shuts the pool down
-	    // and clears it.
-	    threadPool.submit(new Runnable() {
+	    // Release is queued after tasks already submitted. The pool is cleared at once, so a
+	    // loadUp that follows gets a new one, and the same task then shuts this one down.
+	    final ExecutorService pool = threadPool;
+	    threadPool = null;
+	    pool.submit(new Runnable() {
 
 		@Override
 		public void run() {
-		    try {
-			if (soundPool != null) {
-			    synchronized (soundPool) {
-				soundPool.release();
-			    }
-			    soundPool = null;
-			}
-		    } catch (Throwable t) {
+		    synchronized (SoundEngine.this) {
+			if (!soundsWanted) {
+			    try {
+				if (soundPool != null) {
+				    synchronized (soundPool) {
+					soundPool.release();
+				    }
+				    soundPool = null;
+				}
+			    } catch (Throwable t) {
 
+			    }
+			    // Music that a load queued before this release started.
+			    unloadBackgroundMusicTrack();
+			}
 		    }
 		    try {
-			if (threadPool != null) {
-			    threadPool.shutdownNow();
-			    threadPool = null;
-			}
+			pool.shutdownNow();
 		    } catch (Throwable t) {
 		    }
 
@@ -236,6 +248,7 @@ public class SoundEngine {
 	try {
 	    try {
 		if (getSettings().isSoundEnabled()) {
+		    soundsWanted = true;
 		    if (threadPool == null) {
 			createThreadPool();
 		    }
@@ -244,8 +257,12 @@ public class SoundEngine {
 			@Override
 			public void run() {
 			    try {
-				loadAllSFX(app);
-				startBackgroundMusic(app);
+				synchronized (SoundEngine.this) {
+				    if (soundsWanted) {
+					loadAllSFX(app);
+					startBackgroundMusic(app);
+				    }
+				}
 			    } catch (Throwable th) {
 				if (GaltaLixApplication.isDBG())
 				    Log.v(TAG, "error loading sounds", th);

@@ -87,6 +87,21 @@ public class AdsTest {
         AppDriver.idle(5000);
         assertEquals(View.GONE, visibility(R.id.fullPageAdWrapper));
         assertEquals(View.VISIBLE, app.view(R.id.game_board).getVisibility());
+        // leaving the game while the next ad shows ends its countdown
+        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        AppDriver.idle(1000);
+        for (int game = 0; game < 3; game++) {
+            startAndLeaveGame();
+        }
+        AppDriver.idle(16000);
+        app.click(R.id.startGame);
+        AppDriver.idle(3300);
+        assertEquals(View.VISIBLE, visibility(R.id.fullPageAdWrapper));
+        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        AppDriver.idle(1000);
+        String title = ((TextView) app.view(R.id.adTitle)).getText().toString();
+        AppDriver.idle(5000);
+        assertEquals(title, ((TextView) app.view(R.id.adTitle)).getText().toString());
     }
 
     @Test

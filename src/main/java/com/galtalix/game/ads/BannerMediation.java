@@ -57,7 +57,8 @@ public abstract class BannerMediation extends BaseMediation {
         for (int i = 0; i < IAd.MAX_ADS; i++) {
             if (adCallback == null || i != adCallback.priority) {
                 AdCallback ad = banners.get(i);
-                if (ad != null && ad.ad.isAdReady()) {
+                // During gameplay only ads allowed in game are tried, so showAd never comes back here.
+                if (ad != null && ad.ad.isAdReady() && (!isInGamePlay() || ad.ad.shouldDisplayDuringGame())) {
                     showAd(ad);
                     return;
                 }

@@ -41,7 +41,7 @@ public abstract class FullPageMediation extends BaseMediation {
                     break;
                 case CMD_TICK_TITLE:
                     // Integer division floors the value, e.g. 2700 ms left shows "2s". The tick
-                    // repeats every 500 ms until CMD_HIDE removes it.
+                    // repeats every 500 ms until the ad is hidden.
                     long timeLeft = (timeToHide - SystemClock.uptimeMillis()) / 1000;
                     titleTxt.setText("Game will start in " + timeLeft + "s");
                     sendEmptyMessageDelayed(CMD_TICK_TITLE, 500);
@@ -58,6 +58,7 @@ public abstract class FullPageMediation extends BaseMediation {
         // another.
         controllingHandler.removeMessages(CMD_RELOAD);
         controllingHandler.removeMessages(CMD_HIDE);
+        controllingHandler.removeMessages(CMD_TICK_TITLE);
         nextAd(currentBanner);
         refreshBanners();
     }
@@ -199,5 +200,12 @@ public abstract class FullPageMediation extends BaseMediation {
 
     public void hide() {
         stopRefreshing();
+    }
+
+    @Override
+    public void destroy() {
+        // A pending hide or title tick would otherwise still run on the destroyed ads.
+        controllingHandler.removeCallbacksAndMessages(null);
+        super.destroy();
     }
 }

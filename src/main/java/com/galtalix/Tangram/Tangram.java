@@ -160,6 +160,8 @@ public class Tangram extends GaltaLixActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The fullscreen message reposts itself, so it is removed with the activity.
+        handler.removeMessages(MSG_UPDATE_WINDOW);
         // Both settings stores are written here because nothing else in this class saves them.
         TangramApp.settings().saveSettings();
         LocalSettings.getInstance().saveSettings();
@@ -346,7 +348,7 @@ public class Tangram extends GaltaLixActivity {
             switch (msg.what) {
             case MSG_UPDATE_WINDOW:
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                // Reposting makes this repeat every 1000 ms for as long as the handler runs.
+                // Reposting makes this repeat every 1000 ms until onDestroy removes it.
                 handler.sendEmptyMessageDelayed(MSG_UPDATE_WINDOW, 1000);
                 break;
             case SELECT_VIEW_BY_ID_CMD:

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -183,7 +184,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void backOnHomeAsksAndExitFinishes() {
+    public void backOnHomeAsksAndExitFinishes() throws Exception {
         app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -193,5 +194,8 @@ public class OptionsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(100);
         assertTrue(app.activity.isFinishing());
+        app.controller.pause().stop().destroy();
+        Handler handler = (Handler) AppDriver.field(Tangram.class, app.activity, "handler");
+        assertFalse(handler.hasMessages(Tangram.MSG_UPDATE_WINDOW));
     }
 }

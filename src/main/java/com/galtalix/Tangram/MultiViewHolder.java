@@ -292,6 +292,9 @@ public class MultiViewHolder {
                 }
             }
             if (currentView != viewsStack.get(0)) {
+                // A current view that was never stacked is still in the frame.
+                if (currentView != null)
+                    externalFrame.removeView(currentView.getView());
                 currentView = viewsStack.get(0);
                 View v = currentView.getView();
                 // The root may have been left INVISIBLE by an earlier slide's end handler.

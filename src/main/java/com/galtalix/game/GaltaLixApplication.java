@@ -153,6 +153,7 @@ public abstract class GaltaLixApplication extends Application {
         ctx = null;
 
         try {
+            execSvc.shutdown();
             execSvc.awaitTermination(1000, TimeUnit.MILLISECONDS);
             if (!execSvc.isTerminated()) {
                 execSvc.shutdownNow();

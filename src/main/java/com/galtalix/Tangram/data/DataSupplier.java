@@ -85,7 +85,9 @@ public abstract class DataSupplier {
 
     public boolean hasItem(int index)
     {
-        return (index>=0 && index < data.size());
+        synchronized (data) {
+            return (index>=0 && index < data.size());
+        }
     }
 
     public int getItemCount()	{

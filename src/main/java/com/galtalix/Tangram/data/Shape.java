@@ -792,7 +792,7 @@ public class Shape {
 				if (Math.abs(dY) > Shape.WINNER_SCALE) {
 					dY = 0.0F;
 				}
-				if ((dX > 0.0F) || (dY > 0.0F)) {
+				if ((dX != 0.0F) || (dY != 0.0F)) {
 					setCurrentXY(getCurrentX() + dX, getCurrentY() + dY);
 					return true;
 				}

@@ -110,7 +110,9 @@ public abstract class DataSupplier {
 	 * If specified element(index) exists in data.
 	 */
 	public boolean hasItem(int index) {
-		return index >= 0 && index < data.size();
+		synchronized (data) {
+			return index >= 0 && index < data.size();
+		}
 	}
 
 	/**

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.galtalix.Tangram.Constants;
 import com.galtalix.Tangram.R;
+import com.galtalix.Tangram.Tangram;
 import com.galtalix.Tangram.data.Puzzle;
 import com.galtalix.Tangram.data.PuzzleStore;
 import com.galtalix.Tangram.data.Shape;
@@ -170,7 +171,7 @@ public class GameController extends DefaultViewHolder implements
 
 	@Override
 	public View getView() {
-		gameView.setId(2);
+		gameView.setId(Tangram.GAME_VIEW);
 		return gameView;
 	}
 
@@ -315,7 +316,7 @@ public class GameController extends DefaultViewHolder implements
 
 		realShapeView.hideCompleteImage();
 
-		handler.sendEmptyMessage(304);
+		handler.sendEmptyMessage(Tangram.HIDE_BANNER_CMD);
 
 		try {
 			if (isGamePaused == true) {
@@ -455,14 +456,14 @@ public class GameController extends DefaultViewHolder implements
 				Shape m = shapes[i];
 
 				if (needReset == true) {
-					// Each shape not in state 103 is put back at a fixed slot in the 320x136 shelf
-					// bitmap. Types 2 and 4 appear twice: the first of each takes one slot and the
-					// flag sends the second to another. Mirrored shapes get a different rotation.
-					if (shapes[i].getState() != 103) {
-						shapes[i].setState(104);
+					// Each shape not yet complete is put back at a fixed slot in the 320x136 shelf
+					// bitmap. Small and big triangles appear twice: the first of each takes one slot
+					// and the flag sends the second to another. Mirrored shapes get a different rotation.
+					if (shapes[i].getState() != Shape.STATE_COMPLETE) {
+						shapes[i].setState(Shape.STATE_IN_TOOLS);
 
 						switch (shapes[i].getShapeType()) {
-						case 1:
+						case Shape.SHAPE_SQUARE:
 							if (shapes[i].getIsMirror() == false) {
 								shapes[i].setToolXY(255, 40 + toolStartY);
 								shapes[i].rotateTool(0);
@@ -471,7 +472,7 @@ public class GameController extends DefaultViewHolder implements
 								shapes[i].rotateTool(0);
 							}
 							break;
-						case 2:
+						case Shape.SHAPE_SMALL_TRIANGLE:
 							if (small_triangle1_complete == true) {
 								if (shapes[i].getIsMirror() == false) {
 									shapes[i]
@@ -496,7 +497,7 @@ public class GameController extends DefaultViewHolder implements
 								}
 							}
 							break;
-						case 3:
+						case Shape.SHAPE_MEDIUM_TRIANGLE:
 							if (shapes[i].getIsMirror() == false) {
 								shapes[i].setToolXY(158, 68 + toolStartY);
 								shapes[i].rotateTool(-3 * Math.PI / 4);
@@ -505,7 +506,7 @@ public class GameController extends DefaultViewHolder implements
 								shapes[i].rotateTool(-Math.PI / 4);
 							}
 							break;
-						case 4:
+						case Shape.SHAPE_BIG_TRIANGLE:
 							if (bit_treangle1_complete == true) {
 								if (shapes[i].getIsMirror() == false) {
 									shapes[i]
@@ -530,7 +531,7 @@ public class GameController extends DefaultViewHolder implements
 								}
 							}
 							break;
-						case 5:
+						case Shape.SHAPE_PARALLELOGRAM:
 							if (shapes[i].getIsMirror() == false) {
 								shapes[i].setToolXY(208, 101 + toolStartY);
 								shapes[i].rotateTool(0);
@@ -543,11 +544,11 @@ public class GameController extends DefaultViewHolder implements
 
 					}
 				} else {
-					// Only shapes still in state 104 are scattered. Shapes already on the board
+					// Only shapes still in the tools are scattered. Shapes already on the board
 					// keep their place.
-					if (shapes[i].getState() == 104) {
+					if (shapes[i].getState() == Shape.STATE_IN_TOOLS) {
 						m.setRandomStartXYAngle(screenWidth, screenHeight);
-						m.setState(101);
+						m.setState(Shape.STATE_IN_GAME);
 					}
 
 					makeVibration();
@@ -672,7 +673,7 @@ public class GameController extends DefaultViewHolder implements
 
 					disableSensor();
 
-					handler.sendEmptyMessage(305);
+					handler.sendEmptyMessage(Tangram.SHOW_BANNER_CMD);
 
 					SharedPreferences sp = mContext.getSharedPreferences(
 							"levels", Context.MODE_PRIVATE);
@@ -680,8 +681,8 @@ public class GameController extends DefaultViewHolder implements
 					ed.putBoolean("loadFromGame", true);
 					ed.commit();
 
-					Message msg = handler.obtainMessage(300,
-							Integer.valueOf(4));
+					Message msg = handler.obtainMessage(Tangram.SELECT_VIEW_BY_ID_CMD,
+							Tangram.LEVELS_VIEW);
 					handler.sendMessage(msg);
 				}
 				break;
@@ -753,18 +754,18 @@ public class GameController extends DefaultViewHolder implements
 
 				if (currentShape != null) {
 					oldShape = currentShape;
-					currentShape.setState(101);
+					currentShape.setState(Shape.STATE_IN_GAME);
 					currentShape = null;
 				}
 
 				// the previously selected shape keeps priority under the finger
 				for (int i = 0; i < mShapes.length; i++) {
-					if (mShapes[i].getState() != 104) {
+					if (mShapes[i].getState() != Shape.STATE_IN_TOOLS) {
 						if (mShapes[i].isPointHere((double) touchX,
 								(double) touchY)) {
 							if (mShapes[i] == oldShape) {
 								currentShape = mShapes[i];
-								currentShape.setState(102);
+								currentShape.setState(Shape.STATE_SELECTED);
 
 								break;
 							}
@@ -776,11 +777,11 @@ public class GameController extends DefaultViewHolder implements
 					// With no such shape, the search runs from last to first, so a later shape in
 					// the array wins over an earlier one at the same point.
 					for (int i = mShapes.length - 1; i >= 0; i--) {
-						if (mShapes[i].getState() != 104) {
+						if (mShapes[i].getState() != Shape.STATE_IN_TOOLS) {
 							if (mShapes[i].isPointHere((double) touchX,
 									(double) touchY)) {
 								currentShape = mShapes[i];
-								currentShape.setState(102);
+								currentShape.setState(Shape.STATE_SELECTED);
 								showToDo = true;
 								break;
 							}
@@ -797,12 +798,12 @@ public class GameController extends DefaultViewHolder implements
 						// is the touch point.
 						if (realShapeView.getToDoIsInPoint(p) == true) {
 							if (currentShape != null) {
-								currentShape.setState(101);
+								currentShape.setState(Shape.STATE_IN_GAME);
 								currentShape = null;
 							}
 
 							currentShape = oldShape;
-							currentShape.setState(102);
+							currentShape.setState(Shape.STATE_SELECTED);
 							currentShape.setCanRotate(true, (int) touchX,
 									(int) touchY);
 
@@ -853,7 +854,7 @@ public class GameController extends DefaultViewHolder implements
 					toolTouchedY = (int) touchY;
 
 					if (currentShape != null) {
-						currentShape.setState(101);
+						currentShape.setState(Shape.STATE_IN_GAME);
 						currentShape = null;
 
 						hideToDo();
@@ -862,7 +863,7 @@ public class GameController extends DefaultViewHolder implements
 					Shape mShapes[] = mCurrentPuzzle.getShapes();
 
 					for (int i = 0; i < mShapes.length; i++) {
-						if (mShapes[i].getState() == 104) {
+						if (mShapes[i].getState() == Shape.STATE_IN_TOOLS) {
 							if (mShapes[i].isPointHere((double) touchX,
 									(double) touchY)) {
 								currentShape = mShapes[i];
@@ -874,7 +875,7 @@ public class GameController extends DefaultViewHolder implements
 										currentShape.getCurrentX(),
 										currentShape.getCurrentY()
 												+ boardOpened.getTop() + 20);
-								currentShape.setState(102);
+								currentShape.setState(Shape.STATE_SELECTED);
 
 								Point centrepeki = currentShape.centrePeca();
 								showToDo(centrepeki, R.drawable.strelka3);
@@ -921,7 +922,7 @@ public class GameController extends DefaultViewHolder implements
 									&& isBoardOpened == true) {
 								currentShape.setRandomStartXYAngle(screenWidth,
 										screenHeight);
-								currentShape.setState(101);
+								currentShape.setState(Shape.STATE_IN_GAME);
 
 								hideToDo();
 
@@ -963,7 +964,7 @@ public class GameController extends DefaultViewHolder implements
 
 								invalidateGame();
 							} else {
-								currentShape.setState(102);
+								currentShape.setState(Shape.STATE_SELECTED);
 
 								checkComplete(false);
 							}
@@ -1234,7 +1235,7 @@ public class GameController extends DefaultViewHolder implements
 						disableSensor();
 
 						if (currentShape != null) {
-							currentShape.setState(101);
+							currentShape.setState(Shape.STATE_IN_GAME);
 							currentShape = null;
 						}
 
@@ -1480,7 +1481,7 @@ public class GameController extends DefaultViewHolder implements
 		// timer.
 		cancelMainTimer();
 
-		handler.sendEmptyMessage(301);
+		handler.sendEmptyMessage(Tangram.GO_BACK_CMD);
 	}
 
 	final SensorEventListener sensorEventListener = new SensorEventListener() {
@@ -1685,7 +1686,7 @@ public class GameController extends DefaultViewHolder implements
 		hideToDo();
 		
 		if (currentShape != null) {
-			currentShape.setState(101);
+			currentShape.setState(Shape.STATE_IN_GAME);
 			currentShape = null;
 		}
 		
@@ -1697,9 +1698,9 @@ public class GameController extends DefaultViewHolder implements
 		
 		for (int i = 0; i < shapes.length; i++) {
 			// Shapes still on the board are sent back to the shelf unless isContainPoint is true.
-			// Shapes already in state 104 are skipped. isContainPoint is read right after
+			// Shapes already in STATE_IN_TOOLS are skipped. isContainPoint is read right after
 			// checkReturnToTool runs.
-			if (shapes[i].isContainPoint == false && shapes[i].getState() != 104) {
+			if (shapes[i].isContainPoint == false && shapes[i].getState() != Shape.STATE_IN_TOOLS) {
 				shapes[i].returnToTool();
 				change = true;
 			}

@@ -205,13 +205,13 @@ public class Puzzle {
 				// default dim of 20, a centre at (100,100) adds (120,100), (80,100), (100,120) and
 				// (100,80). A triangle therefore contributes 3 + 5 = 8 points.
 				int dim = 20;
-				if (mShapes[i].getShapeType() == 2) {
+				if (mShapes[i].getShapeType() == Shape.SHAPE_SMALL_TRIANGLE) {
 					dim = 9;
 				}
-				if (mShapes[i].getShapeType() == 3) {
+				if (mShapes[i].getShapeType() == Shape.SHAPE_MEDIUM_TRIANGLE) {
 					dim = 13;
 				}
-				if (mShapes[i].getShapeType() == 5) {
+				if (mShapes[i].getShapeType() == Shape.SHAPE_PARALLELOGRAM) {
 					dim = 13;
 				}
 				DoublePoint p2 = new DoublePoint(pCentre.x + dim, pCentre.y);
@@ -483,8 +483,8 @@ public class Puzzle {
 			mPaintBorder.setStrokeWidth(2f);
 			mPaintBorder.setColor(mContext.getResources().getColor(R.color.black));
 			for (int i = 0; i < mShapes.length; i++) {
-				// Only shapes in state 104 are drawn onto the tool bitmap.
-				if (mShapes[i].getState() == 104) {
+				// Only shapes in STATE_IN_TOOLS are drawn onto the tool bitmap.
+				if (mShapes[i].getState() == Shape.STATE_IN_TOOLS) {
 					Polygon polygon = mShapes[i].getPolygonGame(1f);					
 					if (polygon != null) {
 						Path path = new Path();
@@ -701,9 +701,9 @@ public class Puzzle {
 				Polygon polygonP = mShapes[j].getPolygonGame(1f);
 				Point centre = mShapes[j].centrePeca();
 				for (int x = 0; x < mShapes.length; x++) {
-					// Pairs in which either shape is in state 104 are skipped, so those pieces
+					// Pairs in which either shape is in STATE_IN_TOOLS are skipped, so those pieces
 					// never count as overlapping. Each remaining pair is visited in both orders.
-					if (j != x && mShapes[j].getState() != 104 && mShapes[x].getState() != 104) {
+					if (j != x && mShapes[j].getState() != Shape.STATE_IN_TOOLS && mShapes[x].getState() != Shape.STATE_IN_TOOLS) {
 						Polygon polygonQ = mShapes[x].getPolygonGame(1f);
 						// Overlap is detected either by this piece's centre, or by a point 5 units
 						// off diagonally from it, lying inside the other piece, or by any pair of
@@ -790,7 +790,7 @@ public class Puzzle {
 			for (int j = 0; j < mShapes.length; j++) {
 				Polygon polygonP = mShapes[j].getPolygon(1f);
 				for (int x = 0; x < mShapes.length; x++) {
-					if (j != x && mShapes[j].getState() != 104 && mShapes[x].getState() != 104) {
+					if (j != x && mShapes[j].getState() != Shape.STATE_IN_TOOLS && mShapes[x].getState() != Shape.STATE_IN_TOOLS) {
 						Polygon polygonQ = mShapes[x].getPolygon(1f);	
 						int countP = polygonP.getSides();
 						for (int i = 0; i < countP; i++) {
@@ -841,7 +841,7 @@ public class Puzzle {
 
 	/**
 	 * A piece snaps within a 50-unit radius. Quest vertices are searched first; only if the best
-	 * is farther than QUEST_ERROR are vertices of other pieces not in state 104 considered, and
+	 * is farther than QUEST_ERROR are vertices of other pieces not in STATE_IN_TOOLS considered, and
 	 * one of those wins only if it is closer. For example, a vertex at (100,100) nearest to
 	 * (104,97) moves the piece by (4,-3). With nothing within 50, the piece stays put.
 	 */
@@ -871,7 +871,7 @@ public class Puzzle {
 					Shape qShape = mShapes[q];
 					// Because minDimension carries over, a quest vertex found between 10 and 50
 					// away is replaced only by a strictly closer piece vertex.
-					if (qShape.getState() != 104) {
+					if (qShape.getState() != Shape.STATE_IN_TOOLS) {
 						if (qShape != shape) {
 							Polygon qPolygon = qShape.getPolygonGame(1f);
 							int count3 = polygon.getSides();
@@ -903,13 +903,13 @@ public class Puzzle {
     }
 
 	/**
-	 * Returns the first other shape of the same type whose state is not 103, or null if there is
+	 * Returns the first other shape of the same type whose state is not STATE_COMPLETE, or null if there is
 	 * none.
 	 */
 	public Shape getBrother(Shape oneShape) {
 		try {
 			for (int i = 0; i < mShapes.length; i++) {
-				if (mShapes[i].getState() != 103) {
+				if (mShapes[i].getState() != Shape.STATE_COMPLETE) {
 					if (mShapes[i] != oneShape) {
 						if (mShapes[i].getShapeType() == oneShape.getShapeType()) {
 							return mShapes[i];
@@ -957,7 +957,7 @@ public class Puzzle {
 	public boolean needToInit() {
 		try {
 			for (int i = 0; i < mShapes.length; i++) {
-				if (mShapes[i].getState() == 104) {
+				if (mShapes[i].getState() == Shape.STATE_IN_TOOLS) {
 					return true;
 				}
 			}

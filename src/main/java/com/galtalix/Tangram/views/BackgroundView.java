@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import com.galtalix.Tangram.Constants;
 import com.galtalix.Tangram.R;
+import com.galtalix.Tangram.Tangram;
 import com.galtalix.Tangram.TangramApp;
 import com.galtalix.Tangram.engine.LocalSettings;
 import com.galtalix.Tangram.widgets.CoverFlow;
@@ -180,7 +181,7 @@ public class BackgroundView extends DefaultViewHolder implements AdapterView.OnI
 			LocalSettings.getInstance().setSelectedWallpaper(position);
 			SoundEngine.getInstance().playSFX(R.raw.swoosh4hit);
 
-			Message msg = handler.obtainMessage(303);
+			Message msg = handler.obtainMessage(Tangram.SET_WALLPAPER_CMD);
 			msg.arg1 = position;
 			handler.sendMessage(msg);
 
@@ -211,13 +212,13 @@ public class BackgroundView extends DefaultViewHolder implements AdapterView.OnI
 
 		if (animationSupported)
 		{
-			// The delay lets the slide-up animation play before the owner handles 301. Without
+			// The delay lets the slide-up animation play before the owner handles GO_BACK_CMD. Without
 			// animation it is sent at once.
-			handler.sendEmptyMessageDelayed(301, 450);
+			handler.sendEmptyMessageDelayed(Tangram.GO_BACK_CMD, 450);
 		}
 		else
 		{
-			handler.sendEmptyMessage(301);
+			handler.sendEmptyMessage(Tangram.GO_BACK_CMD);
 		}
 	}
 

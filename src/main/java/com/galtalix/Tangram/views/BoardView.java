@@ -20,7 +20,7 @@ import com.galtalix.Tangram.data.Shape;
 import com.galtalix.Tangram.engine.LocalSettings;
 
 /**
- * Draws the puzzle's shapes in states 101 and 103, filled with the selected surface texture and
+ * Draws the puzzle's shapes in STATE_IN_GAME and STATE_COMPLETE, filled with the selected surface texture and
  * outlined with mPaintBorder. A shape flagged isIntersect is filled with a translucent pink
  * instead.
  */
@@ -167,8 +167,8 @@ public class BoardView extends FrameLayout {
 					int scount = shapes.length;
 					for (int s = 0; s < scount; s++) {
 						if (shapes[s] != null
-								&& (shapes[s].getState() == 101 || shapes[s]
-										.getState() == 103)) {
+								&& (shapes[s].getState() == Shape.STATE_IN_GAME || shapes[s]
+										.getState() == Shape.STATE_COMPLETE)) {
 							// The polygon is taken at scale 1.0, so its coordinates are used
 							// directly as canvas coordinates.
 							Polygon polygon = shapes[s].getPolygonGame(1.0);

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtalix.Tangram.R;
+import com.galtalix.Tangram.Tangram;
 import com.galtalix.Tangram.data.Puzzle;
 import com.galtalix.Tangram.data.PuzzleStore;
 import com.galtalix.Tangram.db.ScoreHelper;
@@ -119,8 +120,7 @@ public class CategoriesView extends DefaultViewHolder implements AdapterView.OnI
 		hideAnimation();
 
 		// переход к списку уровней выбранного пакета
-		Message msg = handler.obtainMessage(300,
-				Integer.valueOf(4));
+		Message msg = handler.obtainMessage(Tangram.SELECT_VIEW_BY_ID_CMD, Tangram.LEVELS_VIEW);
 		// The 500 ms delay gives the slide-up animation time to play before the screen changes.
 		handler.sendMessageDelayed(msg, 500);
 	}
@@ -144,13 +144,13 @@ public class CategoriesView extends DefaultViewHolder implements AdapterView.OnI
 
 	private void doBack() {
 		hideAnimation();
-		// The delay lets the hide animation run. When animation is off, message 301 is sent at
+		// The delay lets the hide animation run. When animation is off, GO_BACK_CMD is sent at
 		// once.
 		if (animationSupported) {
 
-			handler.sendEmptyMessageDelayed(301, 450);
+			handler.sendEmptyMessageDelayed(Tangram.GO_BACK_CMD, 450);
 		} else {
-			handler.sendEmptyMessage(301);
+			handler.sendEmptyMessage(Tangram.GO_BACK_CMD);
 		}
 	}
 

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtalix.Tangram.R;
+import com.galtalix.Tangram.Tangram;
 import com.galtalix.Tangram.ResourceCache;
 import com.galtalix.game.GaltaLixActivity;
 import com.galtalix.game.GaltaLixApplication;
@@ -180,23 +181,23 @@ public class HomeViewHolder extends DefaultViewHolder implements View.OnClickLis
 			case R.id.startGame:
 				playClick();
 				hideAnimation(true);
-				// Message 300 goes out at duration2 + 200 = 1200 ms, while 304 goes at 1000 ms.
-				// Message 304 therefore reaches the handler first.
-				Message msg = this.handler.obtainMessage(300, Integer.valueOf(2));
+				// The view change goes out at duration2 + 200 = 1200 ms, the banner hide at 1000 ms,
+				// so the banner hide reaches the handler first.
+				Message msg = this.handler.obtainMessage(Tangram.SELECT_VIEW_BY_ID_CMD, Tangram.GAME_VIEW);
 				this.sendMessageAfterAnimation(msg, duration2 + 200);
-				sendEmptyMessageAfterAnimation(304, duration2);
+				sendEmptyMessageAfterAnimation(Tangram.HIDE_BANNER_CMD, duration2);
 				break;
 			case R.id.levels:
 				playClick();
 				hideAnimation(false);
-				Message msg2 = this.handler.obtainMessage(300, Integer.valueOf(16));
+				Message msg2 = this.handler.obtainMessage(Tangram.SELECT_VIEW_BY_ID_CMD, Tangram.CATEGORIES_VIEW);
 				this.sendMessageAfterAnimation(msg2, duration2);
 				break;
 			case R.id.options:
 				GaltaLixApplication.trackPage("/options");
 				playClick();
 				hideAnimation(false);
-				Message msg3 = this.handler.obtainMessage(300, Integer.valueOf(3));
+				Message msg3 = this.handler.obtainMessage(Tangram.SELECT_VIEW_BY_ID_CMD, Tangram.OPTIONS_VIEW);
 				this.sendMessageAfterAnimation(msg3, duration2);
 				break;
 			// Share does not hide the menu or set buttonPressed, so the menu stays usable once the

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtalix.Tangram.R;
+import com.galtalix.Tangram.Tangram;
 import com.galtalix.Tangram.data.Puzzle;
 import com.galtalix.Tangram.data.PuzzleStore;
 import com.galtalix.Tangram.db.LevelRecord;
@@ -124,7 +125,7 @@ public class LevelsView extends DefaultViewHolder implements AdapterView.OnItemC
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		inningView.requestFocusFromTouch();
 
-		// The flag is read before it is reset, so it is one-shot: it picks message 301 or 306 for
+		// The flag is read before it is reset, so it is one-shot: it picks GO_BACK_CMD or GO_BACK_AND_PLAY for
 		// this click only.
 		loadFromGame = prefs.getBoolean("loadFromGame", false);
 
@@ -138,9 +139,9 @@ public class LevelsView extends DefaultViewHolder implements AdapterView.OnItemC
 		if (loadFromGame) {
 			// 500 ms lets the slide-up finish first. This delay applies even when
 			// animationSupported is false, unlike doBack.
-			handler.sendEmptyMessageDelayed(301, 500);
+			handler.sendEmptyMessageDelayed(Tangram.GO_BACK_CMD, 500);
 		} else {
-			handler.sendEmptyMessageDelayed(306, 500);
+			handler.sendEmptyMessageDelayed(Tangram.GO_BACK_AND_PLAY, 500);
 		}
 	}
 
@@ -318,7 +319,7 @@ public class LevelsView extends DefaultViewHolder implements AdapterView.OnItemC
 	}
 
 	/**
-	 * Clears loadFromGame, then returns via message 301 after 450 ms, or immediately when
+	 * Clears loadFromGame, then returns via GO_BACK_CMD after 450 ms, or immediately when
 	 * animations are off.
 	 */
 	private void doBack() {
@@ -328,9 +329,9 @@ public class LevelsView extends DefaultViewHolder implements AdapterView.OnItemC
 		editor.commit();
 		
 		if (animationSupported) {
-			handler.sendEmptyMessageDelayed(301, 450);
+			handler.sendEmptyMessageDelayed(Tangram.GO_BACK_CMD, 450);
 		} else {
-			handler.sendEmptyMessage(301);
+			handler.sendEmptyMessage(Tangram.GO_BACK_CMD);
 		}
 	}
 }

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galtalix.Tangram.R;
+import com.galtalix.Tangram.Tangram;
 import com.galtalix.Tangram.ResourceCache;
 import com.galtalix.Tangram.engine.LocalSettings;
 import com.galtalix.Tangram.engine.Settings;
@@ -341,8 +342,8 @@ public class OptionsView extends DefaultViewHolder implements AdapterView.OnItem
 		          new DialogInterface.OnClickListener() {
 		              public void onClick(DialogInterface dialog, int which) {
 		                  
-							// Message 308 is interpreted by the owner's handler.
-							handler.sendEmptyMessage(308); 
+							// The owner's handler resets the progress.
+							handler.sendEmptyMessage(Tangram.RESET_GAME_PROGRESS); 
 							dialog.cancel();
 		                  
 		              }
@@ -373,9 +374,8 @@ public class OptionsView extends DefaultViewHolder implements AdapterView.OnItem
 					buttonPressed = true;
 					playClick();
 					hideAnimation();
-					// Message 300 carries 14 or 15 to the owner. The 700 ms delay lets the hide
-					// animations run before the owner acts.
-					Message msg = handler.obtainMessage(300, Integer.valueOf(14));
+					// The 700 ms delay lets the hide animations run before the owner acts.
+					Message msg = handler.obtainMessage(Tangram.SELECT_VIEW_BY_ID_CMD, Tangram.BACKGROUND_VIEW);
 					handler.sendMessageDelayed(msg, 700);
 					break;
 					
@@ -383,7 +383,7 @@ public class OptionsView extends DefaultViewHolder implements AdapterView.OnItem
 					buttonPressed = true;
 					playClick();
 					hideAnimation();
-					Message mesg = handler.obtainMessage(300, Integer.valueOf(15));
+					Message mesg = handler.obtainMessage(Tangram.SELECT_VIEW_BY_ID_CMD, Tangram.SLICE_SELECTOR_VIEW);
 					handler.sendMessageDelayed(mesg, 700);
 					break;
 			}
@@ -404,15 +404,15 @@ public class OptionsView extends DefaultViewHolder implements AdapterView.OnItem
 	}
 	
 	/**
-	 * Sends 301 after 700 ms when animating, to match the delay of the button paths, or
+	 * Sends GO_BACK_CMD after 700 ms when animating, to match the delay of the button paths, or
 	 * immediately otherwise.
 	 */
 	private void doBack(){
 		hideAnimation();
 		if(animationSupported){
-			handler.sendEmptyMessageDelayed(301, 700);
+			handler.sendEmptyMessageDelayed(Tangram.GO_BACK_CMD, 700);
 		}else{
-			handler.sendEmptyMessage(301);
+			handler.sendEmptyMessage(Tangram.GO_BACK_CMD);
 		}
 	}
 	

@@ -98,8 +98,8 @@ public class RealShapeView extends FrameLayout {
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			// Message 101 tells the controller that the out animation has ended.
-			mController.uihandler.sendEmptyMessage(101);
+			// Tells the controller that the out animation has ended.
+			mController.uihandler.sendEmptyMessage(GameController.MSG_LEVEL_COMPLETE);
 		}
 		
 	};
@@ -118,8 +118,8 @@ public class RealShapeView extends FrameLayout {
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			// Message 102 tells the controller that the in animation has ended.
-			mController.uihandler.sendEmptyMessage(102);
+			// Tells the controller that the in animation has ended.
+			mController.uihandler.sendEmptyMessage(GameController.MSG_START_LEVEL);
 		}
 		
 	};

@@ -21,7 +21,7 @@ import com.galtalix.Tangram.data.Shape;
 import com.galtalix.Tangram.engine.LocalSettings;
 
 /**
- * Draws the current puzzle's shapes: first every shape in state 102 filled with a surface texture
+ * Draws the current puzzle's shapes: first every shape in STATE_SELECTED filled with a surface texture
  * and outlined, then every shape with a hint enabled, on top of them.
  */
 public class ShapeView extends FrameLayout 
@@ -217,7 +217,7 @@ public class ShapeView extends FrameLayout
 					int i, j;
 					for(i=0; i<count; i++)
 					{
-						if(shapes[i] != null && shapes[i].getState() == 102)
+						if(shapes[i] != null && shapes[i].getState() == Shape.STATE_SELECTED)
 						{
 							Polygon pg = shapes[i].getPolygonGame(1.0);
 							if(pg != null)

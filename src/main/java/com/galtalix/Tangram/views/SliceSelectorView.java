@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import com.galtalix.Tangram.Constants;
 import com.galtalix.Tangram.R;
+import com.galtalix.Tangram.Tangram;
 import com.galtalix.Tangram.TangramApp;
 import com.galtalix.Tangram.engine.LocalSettings;
 import com.galtalix.Tangram.widgets.CoverFlow;
@@ -33,7 +34,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the wallpapers in a cover flow. Picking one stores its position as the selected layout and
- * sends 301 to the owner's handler.
+ * sends GO_BACK_CMD to the owner's handler.
  */
 public class SliceSelectorView extends DefaultViewHolder implements AdapterView.OnItemClickListener {
 
@@ -170,7 +171,7 @@ public class SliceSelectorView extends DefaultViewHolder implements AdapterView.
 
                 SoundEngine.getInstance().playSFX(R.raw.swoosh4hit);
 
-                handler.sendEmptyMessage(301);
+                handler.sendEmptyMessage(Tangram.GO_BACK_CMD);
                 break;
         }
 
@@ -190,10 +191,10 @@ public class SliceSelectorView extends DefaultViewHolder implements AdapterView.
     private void doBack() {
         hideAnimation();
         if (animationSupported) {
-            // The 450 ms delay lets the slide-up animation play before the owner acts on 301.
-            handler.sendEmptyMessageDelayed(301, 450);
+            // The 450 ms delay lets the slide-up animation play before the owner acts on GO_BACK_CMD.
+            handler.sendEmptyMessageDelayed(Tangram.GO_BACK_CMD, 450);
         } else {
-            handler.sendEmptyMessage(301);
+            handler.sendEmptyMessage(Tangram.GO_BACK_CMD);
         }
     }
 

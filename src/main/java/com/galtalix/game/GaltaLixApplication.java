@@ -36,7 +36,6 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -201,15 +200,12 @@ public abstract class GaltaLixApplication extends Application {
         ClientConnectionManager connManager =
                 new ThreadSafeClientConnManager(params, schemeRegistry);
 
-        AbstractHttpClient client = new DefaultHttpClient(connManager, params);
-        return client;
+        return new DefaultHttpClient(connManager, params);
 
     }
 
     protected SharedPreferences openPrefs() {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("sync_prefs", 0);
-        return prefs;
+        return getSharedPreferences("sync_prefs", Context.MODE_PRIVATE);
     }
 
     public static Context getBaseCtx() {

@@ -616,8 +616,7 @@ public class GameController extends DefaultViewHolder implements
 		long m = d / 60;
 		long s = d - m * 60;
 
-		return new StringBuilder().append(m > 9 ? "" : "0").append(m)
-				.append(":").append(s > 9 ? "" : "0").append(s).toString();
+		return (m > 9 ? "" : "0") + m + ":" + (s > 9 ? "" : "0") + s;
 	}
 
 	@Override
@@ -761,8 +760,7 @@ public class GameController extends DefaultViewHolder implements
 				// the previously selected shape keeps priority under the finger
 				for (int i = 0; i < mShapes.length; i++) {
 					if (mShapes[i].getState() != Shape.STATE_IN_TOOLS) {
-						if (mShapes[i].isPointHere((double) touchX,
-								(double) touchY)) {
+						if (mShapes[i].isPointHere(touchX, touchY)) {
 							if (mShapes[i] == oldShape) {
 								currentShape = mShapes[i];
 								currentShape.setState(Shape.STATE_SELECTED);
@@ -778,8 +776,7 @@ public class GameController extends DefaultViewHolder implements
 					// the array wins over an earlier one at the same point.
 					for (int i = mShapes.length - 1; i >= 0; i--) {
 						if (mShapes[i].getState() != Shape.STATE_IN_TOOLS) {
-							if (mShapes[i].isPointHere((double) touchX,
-									(double) touchY)) {
+							if (mShapes[i].isPointHere(touchX, touchY)) {
 								currentShape = mShapes[i];
 								currentShape.setState(Shape.STATE_SELECTED);
 								showToDo = true;
@@ -864,8 +861,7 @@ public class GameController extends DefaultViewHolder implements
 
 					for (int i = 0; i < mShapes.length; i++) {
 						if (mShapes[i].getState() == Shape.STATE_IN_TOOLS) {
-							if (mShapes[i].isPointHere((double) touchX,
-									(double) touchY)) {
+							if (mShapes[i].isPointHere(touchX, touchY)) {
 								currentShape = mShapes[i];
 								
 								// Shelf touch coordinates are relative to the shelf view. Adding

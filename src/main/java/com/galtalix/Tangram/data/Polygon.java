@@ -47,8 +47,7 @@ public class Polygon {
 
     public DoublePoint	getDoublePoint(int i)
     {
-        DoublePoint p = new DoublePoint(getX(i), getY(i));
-        return p;
+        return new DoublePoint(getX(i), getY(i));
     }
 
 

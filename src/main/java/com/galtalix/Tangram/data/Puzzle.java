@@ -28,9 +28,9 @@ public class Puzzle {
 	 */
 	private static final double QUEST_ERROR = 10f;
 	
-	private String rawString1;
+	private String nameNumberString;
 	
-	private String rawString2;
+	private String puzzleString;
 
 	private Shape[] mShapes;
 
@@ -55,8 +55,8 @@ public class Puzzle {
 	private int bitmapCounter = 0;
 
 	public Puzzle(String nameNumberString, String puzzleString) {
-		rawString1 = nameNumberString;
-		rawString2 = puzzleString;
+		this.nameNumberString = nameNumberString;
+		this.puzzleString = puzzleString;
 		mIsReady = false;
 	}
 
@@ -97,9 +97,9 @@ public class Puzzle {
 				mScreenWidth = width;
 				mScreenHeight = height;
 				mShapes = new Shape[7];
-				mName = rawString1;
+				mName = nameNumberString;
 				// The string must hold 1 + 7*5 = 36 space-separated tokens.
-				String[] array = rawString2.split(" ");
+				String[] array = puzzleString.split(" ");
 				mScale = Double.parseDouble(array[0]);
 				// Both lists are refilled by centralFigure, so they must be cleared first or a
 				// rebuild would append duplicates.

@@ -379,8 +379,7 @@ public class Shape {
 		// Truncates toward zero, unlike radianToAngle, which rounds. 0.785 rad (44.98 degrees)
 		// gives 44 here and 45 there.
 		double res = mCurrentRadian / Math.PI * 180;
-		int resInt = (int) res;
-		return resInt;
+		return (int) res;
 	}
 	// зеркальное отражение
 	public void doMirror(boolean canRotate) {
@@ -653,8 +652,8 @@ public class Shape {
 		// 150).
 		int rX = random.nextInt(displayWidth - 100);
 		int rY = random.nextInt(displayHeight - 200);
-		double x = (double) rX + 50.0D;
-		double y = (double) rY + 50.0D;
+		double x = rX + 50.0D;
+		double y = rY + 50.0D;
 		mCurrentAngle = random.nextInt(360);
 		setCurrentXY(x, y);
 		double teta = Math.toRadians(mCurrentAngle);

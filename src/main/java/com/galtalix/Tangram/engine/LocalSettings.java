@@ -63,7 +63,7 @@ public class LocalSettings
 			if (ctx != null)
 			{
 				// Mode 0 is MODE_PRIVATE.
-				settings = ctx.getSharedPreferences("local_settings", 0);
+				settings = ctx.getSharedPreferences("local_settings", Context.MODE_PRIVATE);
 				selectedWallpaper = settings.getInt(WALLPAPER, 1);
 				selectedLayout = settings.getInt(LAYOUT, 7);
 				gameModeChallenge = settings.getBoolean(GAME_MODE_CHALLENGE, true);

@@ -92,7 +92,7 @@ public class LevelsView extends DefaultViewHolder implements AdapterView.OnItemC
 	@Override
 	public void show(boolean fromButtonPress) {
 		PuzzleStore.unBuildAllPuzzle();
-		prefs = mContext.getSharedPreferences("levels", 0);
+		prefs = mContext.getSharedPreferences("levels", Context.MODE_PRIVATE);
 		// -1 means no level has been saved yet, and in that case the selection is left untouched.
 		int currentLevel = prefs.getInt("currentLevel", -1);
 

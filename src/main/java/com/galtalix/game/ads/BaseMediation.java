@@ -84,8 +84,7 @@ public abstract class BaseMediation {
     protected GaltaLixSettings getSettings() {
         GaltaLixApplication app = (GaltaLixApplication) GaltaLixApplication.getBaseCtx()
                 .getApplicationContext();
-        GaltaLixSettings settings = app.getSettings();
-        return settings;
+        return app.getSettings();
     }
 
     protected void addBanner(int priority, IAd ad) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galtalix.game.GaltaLixApplication;
+import com.galtalix.game.GaltaLixConstants;
 import com.galtalix.game.ads.BaseAd;
 import com.galtalix.game.engine.GaltaLixSettings;
 import com.rhythmnewmedia.android.ad.AdManager;
@@ -39,7 +40,7 @@ public class RhythmAppLaunchAd extends BaseAd implements AdManager.AdStatusListe
 
 		setAdReady(false);
 		// No request is made on the first three starts, but the hide is still scheduled.
-		if (getSettings().getStartCount() > 3) {
+		if (getSettings().getStartCount() > GaltaLixConstants.STARTS_BEFORE_ADS) {
 			// refresh after several launches
 			appLaunch.refreshAd();
 			GaltaLixApplication.trackEvent(CATEGORY, "request");

@@ -457,8 +457,9 @@ public class GameController extends DefaultViewHolder implements
 
 				if (needReset == true) {
 					// Each shape not yet complete is put back at a fixed slot in the 320x136 shelf
-					// bitmap. Small and big triangles appear twice: the first of each takes one slot
-					// and the flag sends the second to another. Mirrored shapes get a different rotation.
+					// bitmap. Small and big triangles appear twice: the first of each takes one
+					// slot and the flag sends the second to another. Mirrored shapes get a
+					// different rotation.
 					if (shapes[i].getState() != Shape.STATE_COMPLETE) {
 						shapes[i].setState(Shape.STATE_IN_TOOLS);
 

@@ -840,8 +840,8 @@ public class Puzzle {
 	}
 
 	/**
-	 * A piece snaps within a 50-unit radius. Quest vertices are searched first; only if the best
-	 * is farther than QUEST_ERROR are vertices of other pieces not in STATE_IN_TOOLS considered, and
+	 * A piece snaps within a 50-unit radius. Quest vertices are searched first; only if the best is
+	 * farther than QUEST_ERROR are vertices of other pieces not in STATE_IN_TOOLS considered, and
 	 * one of those wins only if it is closer. For example, a vertex at (100,100) nearest to
 	 * (104,97) moves the piece by (4,-3). With nothing within 50, the piece stays put.
 	 */
@@ -903,8 +903,8 @@ public class Puzzle {
     }
 
 	/**
-	 * Returns the first other shape of the same type whose state is not STATE_COMPLETE, or null if there is
-	 * none.
+	 * Returns the first other shape of the same type whose state is not STATE_COMPLETE, or null if
+	 * there is none.
 	 */
 	public Shape getBrother(Shape oneShape) {
 		try {

@@ -212,8 +212,8 @@ public class BackgroundView extends DefaultViewHolder implements AdapterView.OnI
 
 		if (animationSupported)
 		{
-			// The delay lets the slide-up animation play before the owner handles GO_BACK_CMD. Without
-			// animation it is sent at once.
+			// The delay lets the slide-up animation play before the owner handles GO_BACK_CMD.
+			// Without animation it is sent at once.
 			handler.sendEmptyMessageDelayed(Tangram.GO_BACK_CMD, 450);
 		}
 		else

@@ -20,9 +20,9 @@ import com.galtalix.Tangram.data.Shape;
 import com.galtalix.Tangram.engine.LocalSettings;
 
 /**
- * Draws the puzzle's shapes in STATE_IN_GAME and STATE_COMPLETE, filled with the selected surface texture and
- * outlined with mPaintBorder. A shape flagged isIntersect is filled with a translucent pink
- * instead.
+ * Draws the puzzle's shapes in STATE_IN_GAME and STATE_COMPLETE, filled with the selected surface
+ * texture and outlined with mPaintBorder. A shape flagged isIntersect is filled with a translucent
+ * pink instead.
  */
 public class BoardView extends FrameLayout {
 

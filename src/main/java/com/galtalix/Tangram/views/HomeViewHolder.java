@@ -181,8 +181,8 @@ public class HomeViewHolder extends DefaultViewHolder implements View.OnClickLis
 			case R.id.startGame:
 				playClick();
 				hideAnimation(true);
-				// The view change goes out at duration2 + 200 = 1200 ms, the banner hide at 1000 ms,
-				// so the banner hide reaches the handler first.
+				// The view change goes out at duration2 + 200 = 1200 ms and the banner hide at
+				// 1000 ms, so the banner hide reaches the handler first.
 				Message msg = this.handler.obtainMessage(Tangram.SELECT_VIEW_BY_ID_CMD, Tangram.GAME_VIEW);
 				this.sendMessageAfterAnimation(msg, duration2 + 200);
 				sendEmptyMessageAfterAnimation(Tangram.HIDE_BANNER_CMD, duration2);

@@ -125,8 +125,8 @@ public class LevelsView extends DefaultViewHolder implements AdapterView.OnItemC
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		inningView.requestFocusFromTouch();
 
-		// The flag is read before it is reset, so it is one-shot: it picks GO_BACK_CMD or GO_BACK_AND_PLAY for
-		// this click only.
+		// The flag is read before it is reset, so it is one-shot: it picks GO_BACK_CMD or
+		// GO_BACK_AND_PLAY for this click only.
 		loadFromGame = prefs.getBoolean("loadFromGame", false);
 
 		SharedPreferences.Editor editor = prefs.edit();

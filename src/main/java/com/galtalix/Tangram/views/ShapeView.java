@@ -21,8 +21,8 @@ import com.galtalix.Tangram.data.Shape;
 import com.galtalix.Tangram.engine.LocalSettings;
 
 /**
- * Draws the current puzzle's shapes: first every shape in STATE_SELECTED filled with a surface texture
- * and outlined, then every shape with a hint enabled, on top of them.
+ * Draws the current puzzle's shapes: first every shape in STATE_SELECTED filled with a surface
+ * texture and outlined, then every shape with a hint enabled, on top of them.
  */
 public class ShapeView extends FrameLayout 
 {

@@ -191,7 +191,8 @@ public class SliceSelectorView extends DefaultViewHolder implements AdapterView.
     private void doBack() {
         hideAnimation();
         if (animationSupported) {
-            // The 450 ms delay lets the slide-up animation play before the owner acts on GO_BACK_CMD.
+            // The 450 ms delay lets the slide-up animation play before the owner acts on
+            // GO_BACK_CMD.
             handler.sendEmptyMessageDelayed(Tangram.GO_BACK_CMD, 450);
         } else {
             handler.sendEmptyMessage(Tangram.GO_BACK_CMD);
